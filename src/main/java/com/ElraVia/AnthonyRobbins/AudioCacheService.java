@@ -57,8 +57,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return (cache!=null ? cache.getCacheDir() : "");
+	public final String getCacheDirectory() {
+		return (cache!=null ? cache.getCacheDirectory() : "");
 	}
 
 	@Override
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				//mark queued
 				cache.setItemStatus(fromUri, CacheStatus.QUEUED); 
 				// Create cache directory if it doesn't exist
-				File cacheDir = new File(cache.getCacheDir());
+				File cacheDir = new File(cache.getCacheDirectory());
 				cacheDir.mkdirs();
 				//Create file name from from URI
 				String newPath = cache.createFileName(fromUri);

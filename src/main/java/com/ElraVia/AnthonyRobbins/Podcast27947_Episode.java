@@ -607,7 +607,7 @@ public class Podcast27947_Episode extends AndromoActivity {
                             int audioServicePosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
 
                             if (audioServicePosition != -1) {
-                                audioCacheService.setItemPositionAndStatus(sourceUri, audioServicePosition, CacheItem.CacheStatus.PLAYING);
+                                audioCacheService.setItemStatus(sourceUri, audioServicePosition, CacheItem.CacheStatus.PLAYING);
                             }
                             else {
                                 audioCacheService.setItemStatus(sourceUri, CacheItem.CacheStatus.PLAYING);
@@ -630,7 +630,7 @@ public class Podcast27947_Episode extends AndromoActivity {
                             int audioServicePosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
 
                             if (audioServicePosition != -1) {
-                                audioCacheService.setItemPositionAndStatus(sourceUri, audioServicePosition, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setItemStatus(sourceUri, audioServicePosition, CacheItem.CacheStatus.DOWNLOADED);
                             }
                             else {
                                 audioCacheService.setItemStatus(sourceUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -850,7 +850,7 @@ public class Podcast27947_Episode extends AndromoActivity {
                     int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
                     // Set static playlist
-                    playlist = Podcast27947_PlaylistManager.getPlaylist();
+                    playlist = Podcast27947_PlaylistManager.getCurrentPlaylist();
 
                     // Show track
                     showTrack(newTrackIndex);
@@ -873,8 +873,8 @@ public class Podcast27947_Episode extends AndromoActivity {
 
         // Re-establish static playlist reference
         if (playlist == null) {
-            playlist = Podcast27947_PlaylistManager.getPlaylist();
-            playlist = Podcast27947_PlaylistManager.getPlaylist();
+            playlist = Podcast27947_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast27947_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -897,7 +897,7 @@ public class Podcast27947_Episode extends AndromoActivity {
         }
 
         // Bind to Audio service
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayMode(this);
 
         // serviceBindRequested blocks a second bindService while the first connection is still
         // pending. Both flags are reset in onStop after unbinding.
@@ -1114,7 +1114,7 @@ public class Podcast27947_Episode extends AndromoActivity {
             setIntent(intent);
 
             // Re-establish static playlist reference
-            Playlist currentPlaylist = Podcast27947_PlaylistManager.getPlaylist();
+            Playlist currentPlaylist = Podcast27947_PlaylistManager.getCurrentPlaylist();
             if (currentPlaylist != null) {
                 playlist = currentPlaylist;
             }

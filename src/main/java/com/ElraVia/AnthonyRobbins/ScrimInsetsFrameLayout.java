@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                                 int defStyle) {
         // The scrim is read from index 0 of the styleable and is null when the attribute is
         // absent.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppRes.styleable.ScrimInsetsFrameLayout, 
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, 
         											  defStyle, 0);
         if (a != null) {
             scrimDrawable = a.getDrawable(0);

@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Uses the ScrimInsetsFrameLayout attribute set, so both layouts take the same XML
         // attribute, with the scrim at index 0.
         TypedArray a = context.obtainStyledAttributes(attrs, 
-        											  AppRes.styleable.ScrimInsetsFrameLayout, 
+        											  R.styleable.ScrimInsetsFrameLayout, 
         											  defStyle, 0);
         if (a != null) {
             scrimDrawable = a.getDrawable(0);
