@@ -952,6 +952,8 @@ public class Podcast27947_Episode extends AndromoActivity {
         // Register for broadcasts from audio cache service
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ElraVia.AnthonyRobbins.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ElraVia.AnthonyRobbins.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ElraVia.AnthonyRobbins.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.ElraVia.AnthonyRobbins.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.ElraVia.AnthonyRobbins.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.ElraVia.AnthonyRobbins.AudioCache.broadcast.DELETED");
@@ -1294,7 +1296,7 @@ public class Podcast27947_Episode extends AndromoActivity {
 
             // Enable/disable delete item
             if (deleteItem != null) {
-                deleteItem.setVisible(cacheable && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
             }
         }
         else {
@@ -2045,7 +2047,7 @@ public class Podcast27947_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean deletable = cacheable && audioCacheService.isCached(getCurrentUri());
+                boolean deletable = audioCacheService.isCached(getCurrentUri());
 
                 if (visible != deletable) {
                     deleteItem.setVisible(deletable);
