@@ -27,14 +27,20 @@ final class TestSystem {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
 
-    /** The running instance of the service, created on first use; bindService then connects to it. */
-    <T extends Service> T service(Class<T> serviceClass) {
+    /**
+     * The running instance of the service, created on first use. A bindService with one of the
+     * given actions then connects to it (Robolectric keeps one binder per bind intent).
+     */
+    <T extends Service> T service(Class<T> serviceClass, String... bindActions) {
         ServiceController<? extends Service> controller = running.get(serviceClass);
         if (controller == null) {
             controller = Robolectric.buildService(serviceClass).create();
             running.put(serviceClass, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                    controller.get().onBind(new Intent(app, serviceClass)));
+        }
+        for (String action : bindActions) {
+            Intent intent = new Intent(action, null, app, serviceClass);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, serviceClass), controller.get().onBind(intent));
         }
         return serviceClass.cast(controller.get());
     }

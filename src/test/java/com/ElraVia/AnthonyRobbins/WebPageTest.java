@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -141,13 +140,6 @@ public class WebPageTest {
         assertEquals(10000000, quota[0]);
     }
 
-    /** Connects the episode screen's bind request for the action to a running service. */
-    private void serve(String action, Class<? extends Service> service) {
-        Intent intent = new Intent(action, null, app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.buildService(service, intent).create().get().onBind(intent));
-    }
-
     @Test
     public void upGoesToTheLauncherFromTheWebScreenAndBackFromTheEpisodeScreen() {
         open(launcherIntent());
@@ -155,8 +147,9 @@ public class WebPageTest {
         assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
 
-        serve("com.ElraVia.AnthonyRobbins.audio.action.START", AudioService.class);
-        serve("com.ElraVia.AnthonyRobbins.AudioCache.action.START", AudioCacheService.class);
+        TestSystem system = new TestSystem();
+        system.service(AudioService.class, "com.ElraVia.AnthonyRobbins.audio.action.START");
+        system.service(AudioCacheService.class, "com.ElraVia.AnthonyRobbins.AudioCache.action.START");
         Podcast27947_Episode episode = Robolectric.buildActivity(Podcast27947_Episode.class).setup().get();
         assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertNull(shadowOf(episode).getNextStartedActivity());
