@@ -3,9 +3,7 @@ package com.ElraVia.AnthonyRobbins;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +20,9 @@ public class LauncherTest {
         assertEquals("Podcast", listView.getAdapter().getItem(0));
         assertEquals("Facebook", listView.getAdapter().getItem(1));
 
+        shadowOf(listView).performItemClick(0);
+        assertEquals(Podcast27947.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         shadowOf(listView).performItemClick(1);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Facebook63302.class.getName(), started.getComponent().getClassName());
+        assertEquals(Facebook63302.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 }
