@@ -430,7 +430,7 @@ public class Podcast27947_PlaylistManager extends IntentService {
 								savePlaylist(playlistResult, filename);		   			
 							}
 						} //else playlistResult is not null
-						else { //playlistResult is null
+						else if (!cancelled) { //playlistResult is null; a cancel was reported above
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlist_id);
 						}
