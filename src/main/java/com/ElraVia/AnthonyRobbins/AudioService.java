@@ -129,7 +129,9 @@ public class AudioService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		// Bound the way the episode screen binds it; START asks nothing of the cache service.
+		Intent intent = new Intent("com.ElraVia.AnthonyRobbins.AudioCache.action.START", null, this, AudioCacheService.class);
+		cacheServiceBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 	} // End of onCreate() method ////////////////////////////////////////////
 
 	@Override
