@@ -201,6 +201,9 @@ public class AudioService extends Service {
 		}
 		if (playlist != null && !playlist.isSameAs(newPlaylist)) {
 			stopPlayback();
+			// The old track's index would name a track of the new list that never played.
+			currentTrackIndex = -1;
+			loadedItem = null;
 		}
 		else if (newPlaylist != null && currentTrackIndex != -1) {
 			newPlaylist.selectTrack(currentTrackIndex);
@@ -279,6 +282,10 @@ public class AudioService extends Service {
 		}
 		releasePlayer();
 
+		// The track playing so far ends here, in the cache as well.
+		if (state != PlayerState.Stopped) {
+			markInCache(loadedItem, PlayerState.Stopped);
+		}
 		AudioItem item = playlist.getItem(trackIndex);
 		currentTrackIndex = trackIndex;
 		loadedItem = item;
@@ -334,8 +341,9 @@ public class AudioService extends Service {
 
 	private void failPlayback() {
 		releasePlayer();
-		sendBroadcast(newBroadcast("ERROR"));
+		// ERROR goes last: a screen shows the stop's status first, and the error then stays.
 		setState(PlayerState.Stopped);
+		sendBroadcast(newBroadcast("ERROR"));
 	} // End of failPlayback() method ////////////////////////////////////////////
 
 	private void releasePlayer() {
@@ -360,6 +368,7 @@ public class AudioService extends Service {
 		if (playlist != null) {
 			playlist.state = newState;
 		}
+		markInCache(loadedItem, newState);
 
 		Intent intent = newBroadcast("STATE_CHANGED");
 		intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
@@ -367,6 +376,36 @@ public class AudioService extends Service {
 		intent.putExtra(EXTRA_PREFIX + "CURRENT_ITEM", loadedItem);
 		sendBroadcast(intent);
 	} // End of setState() method ////////////////////////////////////////////
+
+	/**
+	 * The episode screen shows the cache's status of a playing episode (Streaming or Playing) and
+	 * offers streaming by it, and only this service knows which it is, so the item's cache entry
+	 * follows the player. A download under way keeps its status: it says more.
+	 */
+	private void markInCache(AudioItem item, PlayerState playerState) {
+		if (audioCacheService == null || item == null) {
+			return;
+		}
+		CacheItem.CacheStatus current = audioCacheService.getItemStatus(item.uri);
+
+		if (current == CacheItem.CacheStatus.QUEUED || current == CacheItem.CacheStatus.DOWNLOADING) {
+			return;
+		}
+		switch (playerState) {
+			case Playing:
+				audioCacheService.setItemStatus(item.uri, playingCachedFile ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+				break;
+			case Paused:
+				audioCacheService.setItemStatus(item.uri, CacheItem.CacheStatus.PAUSED);
+				break;
+			case Stopped:
+				audioCacheService.setItemStatus(item.uri, CacheItem.CacheStatus.STOPPED);
+				break;
+			default:
+				// Preparing leaves the status to the screen, which shows Buffering meanwhile.
+				break;
+		}
+	} // End of markInCache() method ////////////////////////////////////////////
 
 	private static Intent newBroadcast(String name) {
 		Intent intent = new Intent(BROADCAST_PREFIX + name);

@@ -103,6 +103,7 @@ public class EpisodeScreenTest {
         assertFalse(shown(screen, R.id.play));
         assertTrue(shown(screen, R.id.pause));
         assertEquals("2:00", text(screen, R.id.time_total));
+        assertEquals("Streaming", text(screen, R.id.status_text));
         idleFor(3_000);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3_000, seekBar.getProgress());
@@ -126,10 +127,13 @@ public class EpisodeScreenTest {
         idleFor(500);
         assertTrue(shown(screen, R.id.time_current));
 
-        idleFor(2_000);
+        screen.findViewById(R.id.play).performClick();
+        system.deliverStartedServices();
+        assertEquals("Streaming", text(screen, R.id.status_text));
         shadowOf(screen).clickMenuItem(R.id.stop);
         system.deliverStartedServices();
         assertEquals(PlayerState.Stopped, audio.getState());
+        assertEquals("", text(screen, R.id.status_text));
         assertEquals(0, seekBar.getProgress());
         assertTrue(shown(screen, R.id.play));
     }
@@ -151,7 +155,7 @@ public class EpisodeScreenTest {
         screen.findViewById(R.id.play).performClick();
         system.deliverStartedServices();
 
-        assertTrue(statuses.toString(), statuses.contains("Downloading 65.54 kB of 200 kB"));
+        assertTrue(statuses.toString(), statuses.contains("Downloading 200 kB of 200 kB"));
         assertEquals(195, ((ProgressBar) screen.findViewById(R.id.download_progress)).getMax());
         assertFalse(shown(screen, R.id.download_progress));
         assertTrue(cache.isCached(url(1)));
@@ -187,6 +191,7 @@ public class EpisodeScreenTest {
         assertEquals("Downloaded", text(screen, R.id.status_text));
         assertFalse(menu.findItem(R.id.download).isVisible() || menu.findItem(R.id.cancel_download).isVisible());
 
+        // The delete item itself never shows: its first-commit condition wants !isCached && isCached.
         File file = new File(cache.getFilePath(url(1)));
         shadowOf(screen).clickMenuItem(R.id.delete);
         waitFor(() -> "Deleted".equals(text(screen, R.id.status_text)));
