@@ -92,7 +92,7 @@ public class AudioServiceTest {
 
     @Test
     public void playsTheCachedFileThenTheNextEpisodeWithAutoplayAndStopsAtTheEnd() throws Exception {
-        AudioCacheService cache = system.service(AudioCacheService.class);
+        AudioCacheService cache = system.service(AudioCacheService.class, "com.ElraVia.AnthonyRobbins.AudioCache.action.START");
         File file = new File(system.app.getFilesDir(), "one.mp3");
         assertTrue(file.createNewFile());
         cache.setItemPath(FIRST, file.getPath());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Environment;
@@ -66,8 +65,8 @@ public class EpisodeScreenTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(i)), new MediaInfo(120_000, 500));
         }
         // The screen binds both services: each START intent is answered with its own service.
-        cache = bindable(system.service(AudioCacheService.class), "com.ElraVia.AnthonyRobbins.AudioCache.action.START");
-        audio = bindable(system.service(AudioService.class), "com.ElraVia.AnthonyRobbins.audio.action.START");
+        cache = system.service(AudioCacheService.class, "com.ElraVia.AnthonyRobbins.AudioCache.action.START");
+        audio = system.service(AudioService.class, "com.ElraVia.AnthonyRobbins.audio.action.START");
     }
 
     @After
@@ -191,7 +190,7 @@ public class EpisodeScreenTest {
         assertEquals("Downloaded", text(screen, R.id.status_text));
         assertFalse(menu.findItem(R.id.download).isVisible() || menu.findItem(R.id.cancel_download).isVisible());
 
-        // The delete item itself never shows: its first-commit condition wants !isCached && isCached.
+        assertTrue(menu.findItem(R.id.delete).isVisible());
         File file = new File(cache.getFilePath(url(1)));
         shadowOf(screen).clickMenuItem(R.id.delete);
         waitFor(() -> "Deleted".equals(text(screen, R.id.status_text)));
@@ -258,12 +257,6 @@ public class EpisodeScreenTest {
 
     private String url(int track) {
         return playlist.getItem(track).uri;
-    }
-
-    private <T extends Service> T bindable(T service, String action) {
-        Intent intent = new Intent(action, null, system.app, service.getClass());
-        shadowOf(system.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-        return service;
     }
 
     /** Opens the episode as the list's tap does, and lets the screen's cache load. */
