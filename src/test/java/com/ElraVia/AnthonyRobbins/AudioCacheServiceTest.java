@@ -7,13 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Parcel;
 
@@ -42,7 +38,7 @@ public class AudioCacheServiceTest {
     }
 
     private final TestSystem system = new TestSystem();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private TestServer server;
     private AudioCacheService cache;
     private String episodeUrl;
@@ -53,20 +49,9 @@ public class AudioCacheServiceTest {
         server = new TestServer().serve("/ep1.mp3", "audio/mpeg", EPISODE)
                 .serve("/page.mp3", "text/html; charset=utf-8", "<html></html>".getBytes());
         episodeUrl = server.url("/ep1.mp3");
-        IntentFilter filter = new IntentFilter();
-        for (String name : asList("STATUS_CHANGE", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED")) {
-            filter.addAction(CACHE + name);
-        }
-        for (String name : asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR")) {
-            filter.addAction(DOWNLOADER + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        system.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        broadcasts = system.record(CACHE + "STATUS_CHANGE", CACHE + "ALREADY_IN_CACHE", CACHE + "DELETED",
+                CACHE + "SAVED", CACHE + "LOADED", DOWNLOADER + "DOWNLOADING", DOWNLOADER + "PROGRESS",
+                DOWNLOADER + "DOWNLOADED", DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR");
         cache = system.service(AudioCacheService.class);
     }
 
@@ -110,13 +95,11 @@ public class AudioCacheServiceTest {
         cache.download(episodeUrl, false, false);
         FileDownloader downloader = system.service(FileDownloader.class);
         system.start(shadowOf(system.app).getNextStartedService(), false);
-        for (int tries = 0; cache.getItemStatus(episodeUrl) != CacheStatus.DOWNLOADING; tries++) {
-            pause(tries);
-        }
+        system.waitFor(() -> cache.getItemStatus(episodeUrl) == CacheStatus.DOWNLOADING);
 
         cache.cancelDownload(episodeUrl);
         system.start(shadowOf(system.app).getNextStartedService(), false);
-        await(DOWNLOADER + "CANCELLED");
+        system.waitFor(() -> last(DOWNLOADER + "CANCELLED") != null);
         system.finishWork(downloader);
 
         assertEquals(CacheStatus.CANCELLED, cache.getItemStatus(episodeUrl));
@@ -133,7 +116,7 @@ public class AudioCacheServiceTest {
         assertTrue(file.exists());
 
         system.start(command("DELETE").putExtra(EXTRA + "FROM_URI", episodeUrl), false);
-        await(CACHE + "DELETED");
+        system.waitFor(() -> last(CACHE + "DELETED") != null);
         assertFalse(file.exists());
         assertEquals(CacheStatus.READY, cache.getItemStatus(episodeUrl));
         assertFalse(cache.isCached(episodeUrl));
@@ -269,21 +252,4 @@ public class AudioCacheServiceTest {
         return results;
     }
 
-    /** Waits, within a bound, for a broadcast sent from a background thread to be delivered. */
-    private void await(String action) {
-        for (int tries = 0; last(action) == null; tries++) {
-            pause(tries);
-        }
-    }
-
-    /** Counts tries rather than reading the clock, which Robolectric may hold still. */
-    private void pause(int tries) {
-        system.idle();
-        if (tries > 1000) fail("timed out");
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

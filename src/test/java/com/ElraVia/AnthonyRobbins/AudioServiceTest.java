@@ -4,14 +4,9 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
-import android.os.Looper;
 
 import com.ElraVia.AnthonyRobbins.AudioService.PlayerState;
 
@@ -24,7 +19,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,24 +30,15 @@ public class AudioServiceTest {
     private static final String SECOND = "http://127.0.0.1:9/two.mp3";
 
     private final TestSystem system = new TestSystem();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private Playlist playlist;
 
     @Before
     public void setUp() {
         playlist = new Playlist.Expander("podcast", "Podcast").addTracks(new String[] {FIRST, SECOND},
                 new String[] {"One", "Two"}, new String[] {"", ""}, new String[] {"audio", "audio"}).build();
-        IntentFilter filter = new IntentFilter();
-        for (String name : asList("STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR", "NOW_PLAYING_TEXT_CHANGED")) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        system.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        broadcasts = system.record(BROADCAST + "STATE_CHANGED", BROADCAST + "POSITION_CHANGED",
+                BROADCAST + "TRACK_CHANGED", BROADCAST + "ERROR", BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
     }
 
     @Test
@@ -65,20 +50,20 @@ public class AudioServiceTest {
         system.start(command("PLAY").putExtra(EXTRA + "TRACK_INDEX", 0).putExtra(EXTRA + "PLAYER_TYPE", 2)
                 .putExtra(EXTRA + "SEEK_TO", 30_000), false);
         assertEquals(PlayerState.Preparing, playlist.state);
-        idleFor(500);
+        system.idleFor(500);
         assertTrue(service.isPlaying() && service.isStreaming() && !service.isPlayingCachedFile());
         assertEquals(90, playlist.getItem(0).duration);
         assertEquals(0, playlist.getCurrentIndex());
-        idleFor(2_000);
+        system.idleFor(2_000);
         Intent position = last("POSITION_CHANGED");
         assertEquals(FIRST, position.getStringExtra(EXTRA + "FILE"));
         assertEquals(32_000, position.getIntExtra(EXTRA + "SEEK_POSITION", 0));
 
         system.start(command("PAUSE"), false);
-        idleFor(5_000);
+        system.idleFor(5_000);
         assertEquals(32_000, service.getCurrentPosition());
         system.start(command("PLAY").putExtra(EXTRA + "TRACK_INDEX", 0), false);
-        idleFor(1_000);
+        system.idleFor(1_000);
         assertEquals(33_000, service.getCurrentPosition());
         system.start(command("STOP"), false);
 
@@ -106,11 +91,11 @@ public class AudioServiceTest {
 
         system.start(command("PLAY").putExtra(EXTRA + "TRACK_INDEX", 0), false);
         assertTrue(service.isPlaying() && service.isPlayingCachedFile());
-        idleFor(3_000);
+        system.idleFor(3_000);
         assertEquals(1, last("TRACK_CHANGED").getIntExtra(EXTRA + "TRACK_INDEX", -1));
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isPlaying() && service.isStreaming());
-        idleFor(2_000);
+        system.idleFor(2_000);
 
         assertEquals(PlayerState.Stopped, service.getState());
         assertEquals(asList("Preparing", "Playing", "Preparing", "Playing", "Stopped"), states());
@@ -129,7 +114,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECOND), failing);
         system.start(command("PLAY").putExtra(EXTRA + "TRACK_INDEX", 1), false);
         assertTrue(service.isPlaying());
-        idleFor(1_000);
+        system.idleFor(1_000);
         assertEquals(2, count("ERROR"));
         assertFalse(service.isPlaying() || service.isPrepared());
         assertEquals(PlayerState.Stopped, playlist.state);
@@ -137,10 +122,6 @@ public class AudioServiceTest {
 
     private Intent command(String action) {
         return new Intent("com.ElraVia.AnthonyRobbins.audio.action." + action, null, system.app, AudioService.class);
-    }
-
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private List<String> states() {

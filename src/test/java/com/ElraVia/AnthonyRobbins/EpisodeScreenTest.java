@@ -3,13 +3,11 @@ package com.ElraVia.AnthonyRobbins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -35,10 +33,8 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {
@@ -97,13 +93,13 @@ public class EpisodeScreenTest {
         screen.findViewById(R.id.play).performClick();
         assertEquals("Streaming", text(screen, R.id.status_text));
         system.deliverStartedServices();
-        idleFor(500);
+        system.idleFor(500);
         assertTrue(audio.isPlaying() && audio.isStreaming());
         assertFalse(shown(screen, R.id.play));
         assertTrue(shown(screen, R.id.pause));
         assertEquals("2:00", text(screen, R.id.time_total));
         assertEquals("Streaming", text(screen, R.id.status_text));
-        idleFor(3_000);
+        system.idleFor(3_000);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3_000, seekBar.getProgress());
         assertEquals("0:03", text(screen, R.id.time_current));
@@ -121,9 +117,9 @@ public class EpisodeScreenTest {
         assertTrue(audio.isPaused());
         assertEquals("Paused", text(screen, R.id.status_text));
         assertTrue(shown(screen, R.id.play));
-        idleFor(500);
+        system.idleFor(500);
         assertFalse(shown(screen, R.id.time_current));
-        idleFor(500);
+        system.idleFor(500);
         assertTrue(shown(screen, R.id.time_current));
 
         screen.findViewById(R.id.play).performClick();
@@ -173,12 +169,12 @@ public class EpisodeScreenTest {
         shadowOf(screen).clickMenuItem(R.id.download);
         FileDownloader downloader = system.service(FileDownloader.class);
         system.start(shadowOf(system.app).getNextStartedService(), false);
-        waitFor(() -> cache.getItemStatus(url(1)) == CacheStatus.DOWNLOADING);
+        system.waitFor(() -> cache.getItemStatus(url(1)) == CacheStatus.DOWNLOADING);
         assertFalse(menu.findItem(R.id.download).isVisible());
         assertTrue(menu.findItem(R.id.cancel_download).isVisible());
         shadowOf(screen).clickMenuItem(R.id.cancel_download);
         system.start(shadowOf(system.app).getNextStartedService(), false);
-        waitFor(() -> cache.getItemStatus(url(1)) == CacheStatus.CANCELLED);
+        system.waitFor(() -> cache.getItemStatus(url(1)) == CacheStatus.CANCELLED);
         system.finishWork(downloader);
         assertEquals("Cancelled", text(screen, R.id.status_text));
         assertTrue(menu.findItem(R.id.download).isVisible());
@@ -193,7 +189,7 @@ public class EpisodeScreenTest {
         assertTrue(menu.findItem(R.id.delete).isVisible());
         File file = new File(cache.getFilePath(url(1)));
         shadowOf(screen).clickMenuItem(R.id.delete);
-        waitFor(() -> "Deleted".equals(text(screen, R.id.status_text)));
+        system.waitFor(() -> "Deleted".equals(text(screen, R.id.status_text)));
         assertFalse(file.exists() || cache.isCached(url(1)));
         assertTrue(menu.findItem(R.id.download).isVisible());
     }
@@ -202,7 +198,7 @@ public class EpisodeScreenTest {
     public void goesToTheCurrentTrackSharesAndOpensPreferences() {
         open(1).get().findViewById(R.id.play).performClick();
         system.deliverStartedServices();
-        idleFor(500);
+        system.idleFor(500);
         Podcast27947_Episode screen = open(2).get();
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.goto_current_track).isVisible());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
@@ -222,7 +218,7 @@ public class EpisodeScreenTest {
         ActivityController<Podcast27947_Episode> first = open(1);
         first.get().findViewById(R.id.play).performClick();
         system.deliverStartedServices();
-        idleFor(42_500);
+        system.idleFor(42_500);
         first.get().findViewById(R.id.pause).performClick();
         first.pause().stop().destroy();
         ActivityController<Podcast27947_Episode> other = open(2);
@@ -235,7 +231,7 @@ public class EpisodeScreenTest {
         screen.findViewById(R.id.play).performClick();
         assertEquals(42_000, shadowOf(system.app).peekNextStartedService().getIntExtra("com.ElraVia.AnthonyRobbins.extra.SEEK_TO", 0));
         system.deliverStartedServices();
-        idleFor(500);
+        system.idleFor(500);
         assertEquals(1, audio.currentTrackIndex);
         assertEquals(42, audio.getCurrentPosition() / 1000);
     }
@@ -246,7 +242,7 @@ public class EpisodeScreenTest {
         Podcast27947_Episode screen = open(1).get();
         screen.findViewById(R.id.play).performClick();
         system.deliverStartedServices();
-        idleFor(5_500);
+        system.idleFor(5_500);
 
         assertEquals("Episode 3", text(screen, R.id.title_text));
         assertEquals("3 of 3", text(screen, R.id.track_text));
@@ -273,22 +269,5 @@ public class EpisodeScreenTest {
 
     private static boolean shown(Podcast27947_Episode screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** For work on a real background thread; counts tries, since Robolectric may hold the clock. */
-    private void waitFor(BooleanSupplier condition) {
-        for (int tries = 0; !condition.getAsBoolean(); tries++) {
-            system.idle();
-            if (tries > 1000) fail("timed out");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
