@@ -218,30 +218,7 @@ public class Podcast27947_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // Load audio cache
                 audioCacheService.switchCache("Podcast27947_cache.dat");
-
-                // Show the cache status of the selected episode
-                if (playlist != null) {
-                    AudioItem item = playlist.getItem(trackIndex);
-
-                    if (item != null) {
-                        refreshCacheStatus(item.uri);
-
-                        // If we're not playing the current episode, sync progress with cached file
-                        if (audioService != null)  {
-                            boolean on = playlist.isSameAs(audioService.getPlaylist());
-                            boolean sameTrack = (on && audioService.currentTrackIndex == trackIndex);
-
-                            if (!sameTrack) {
-                                restoreProgress(item.uri);
-                            }
-                        }
-                        else {
-                            restoreProgress(item.uri);
-                        }
-                    }
-
-                    updateDownloadMenuItems();
-                }
+                showCachedState();
             }
         }
 
@@ -561,7 +538,7 @@ public class Podcast27947_Episode extends AndromoActivity {
 
                 // LOADED is sent per cache file. Loads of other podcasts' caches are ignored.
                 if (cacheName != null && cacheName.equals("Podcast27947_cache.dat")) {
-                    updateDownloadMenuItems();
+                    showCachedState();
                 }
             }
             else if ("com.ElraVia.AnthonyRobbins.AudioCache.broadcast.DOWNLOADING".equals(action)) {
@@ -1734,6 +1711,34 @@ public class Podcast27947_Episode extends AndromoActivity {
 
     // === PRIVATE METHODS ================================================== =========================================================
 
+    // A first load of the cache ends after the service connects, so this runs on connecting and
+    // again when this podcast's cache has LOADED.
+    private void showCachedState() {
+        // Show the cache status of the selected episode
+        if (playlist != null) {
+            AudioItem item = playlist.getItem(trackIndex);
+
+            if (item != null) {
+                refreshCacheStatus(item.uri);
+
+                // If we're not playing the current episode, sync progress with cached file
+                if (audioService != null)  {
+                    boolean on = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameTrack = (on && audioService.currentTrackIndex == trackIndex);
+
+                    if (!sameTrack) {
+                        restoreProgress(item.uri);
+                    }
+                }
+                else {
+                    restoreProgress(item.uri);
+                }
+            }
+
+            updateDownloadMenuItems();
+        }
+    }
+
     private void restoreProgress(String fileUri) {
         if (audioCacheService != null) {
             // The stored value is the position written by setItemValue, so it is in the same units
@@ -1743,6 +1748,12 @@ public class Podcast27947_Episode extends AndromoActivity {
             // A value of zero or below leaves the seekbar as it is.
             if (progress > 0) {
                 if (getSeekBar() != null) {
+                    // Before the episode's duration is known the seekbar keeps its default maximum,
+                    // which would cut the resume point that Play sends as SEEK_TO.
+                    if (seekBar.getMax() < progress) {
+                        seekBar.setMax(progress);
+                    }
+
                     // Show progress in progressbar
                     seekBar.setProgress(progress);
 

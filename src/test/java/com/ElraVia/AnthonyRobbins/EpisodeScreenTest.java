@@ -13,6 +13,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -234,6 +236,31 @@ public class EpisodeScreenTest {
         system.idleFor(500);
         assertEquals(1, audio.currentTrackIndex);
         assertEquals(42, audio.getCurrentPosition() / 1000);
+    }
+
+    @Test
+    public void afterARestartTheEpisodeTappedInTheListShowsTheSavedCacheAndPlaysOnFromThere() throws Exception {
+        // An earlier run saved the second episode paused at 1:35; this run's services start empty.
+        String uri = system.app.getString(R.string.Podcast27947_base_url) + system.app.getResources().getStringArray(R.array.Podcast27947_files)[1];
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setItemStatus(uri, 95_425, CacheStatus.PAUSED);
+        try (DataOutputStream out = new DataOutputStream(system.app.openFileOutput("Podcast27947_cache.dat", 0))) {
+            saved.write(out);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new MediaInfo(120_000, 500));
+        Podcast27947_PlaylistManager.setCurrentPlaylist(null);
+        ListView list = Robolectric.buildActivity(Podcast27947.class).setup().get().findViewById(R.id.episode_list);
+        system.deliverStartedServices();
+        shadowOf(list).performItemClick(1);
+        Podcast27947_Episode screen = Robolectric.buildActivity(Podcast27947_Episode.class, shadowOf(system.app).getNextStartedActivity()).setup().get();
+        system.deliverStartedServices();
+
+        assertEquals("1:35", text(screen, R.id.time_current));
+        assertEquals("Paused", text(screen, R.id.status_text));
+        screen.findViewById(R.id.play).performClick();
+        system.deliverStartedServices();
+        system.idleFor(500);
+        assertEquals(95, audio.getCurrentPosition() / 1000);
     }
 
     @Test
