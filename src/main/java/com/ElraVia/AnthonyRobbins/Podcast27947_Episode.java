@@ -1146,8 +1146,8 @@ public class Podcast27947_Episode extends AndromoActivity {
             startService(intent);
         }
 
-        // Unbind from audio service
-        if (audioServiceBound) {
+        // Unbind from audio service, also while its connection is still pending
+        if (audioServiceBound || serviceBindRequested) {
             // Flags and references are cleared right after unbinding because onServiceDisconnected
             // is not called for a normal unbind. onStart checks these flags to bind again.
             unbindService(audioConnection);
@@ -1157,8 +1157,8 @@ public class Podcast27947_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        // Unbind from audio cache service
-        if (cacheServiceBound) {
+        // Unbind from audio cache service, also while its connection is still pending
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1765,9 +1765,10 @@ public class Podcast27947_Episode extends AndromoActivity {
     }
 
     private String getCurrentUri() {
-        // Without a playlist this returns the empty string. isCurrentFile and the receivers
-        // require a non-empty URI, so it never matches.
-        return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+        // Without a playlist or a shown track this returns the empty string. isCurrentFile and
+        // the receivers require a non-empty URI, so it never matches.
+        AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+        return (item != null) ? item.uri : "";
     }
 
     private void showTrack(int newTrackIndex) {
@@ -2300,10 +2301,13 @@ public class Podcast27947_Episode extends AndromoActivity {
                         intent.putExtra("com.ElraVia.AnthonyRobbins.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.ElraVia.AnthonyRobbins.extra.PLAYER_TYPE", 2);
                         // The seekbar position, which may be a restored resume point, is sent as
-                        // the start offset and also stored as the track's new resume point.
+                        // the start offset and, once the cache service is connected, also stored
+                        // as the track's new resume point.
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.ElraVia.AnthonyRobbins.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setItemValue(item.uri, seekPosition);
+                        if (audioCacheService != null) {
+                            audioCacheService.setItemValue(item.uri, seekPosition);
+                        }
 
                         setCacheStatus(CacheItem.CacheStatus.PLAYING);
                         startAudioService(intent);

@@ -105,6 +105,9 @@ public class Podcast27947_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				} //if loading was successful
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -167,8 +170,12 @@ public class Podcast27947_PlaylistManager extends IntentService {
 					}
 					finally {
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							}
+							finally {
+								dos.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);
@@ -321,8 +328,7 @@ public class Podcast27947_PlaylistManager extends IntentService {
 						}
 						else {
 							// The status extra holds whatever loadPlaylist left: STALE, NOT_FOUND
-							// or ERROR_LOADING. It stays LOADING when the loader failed without an
-							// exception.
+							// or ERROR_LOADING.
 							Intent broadcast = new Intent();
 							broadcast.setAction(LOCAL_BROADCAST_PLAYLIST_NOT_LOADED_STRING);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Environment;
@@ -276,6 +277,36 @@ public class EpisodeScreenTest {
         assertTrue(audio.isPlaying());
         assertEquals(2, audio.currentTrackIndex);
         assertTrue(shown(screen, R.id.pause));
+    }
+
+    @Test
+    public void withoutAnEpisodeToShowTheScreenStillTakesItsCache() {
+        Podcast27947_Episode screen = Robolectric.buildActivity(Podcast27947_Episode.class).setup().get();
+        system.deliverStartedServices();
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.download).isVisible());
+    }
+
+    @Test
+    public void aLocalEpisodePlaysBeforeTheCacheServiceConnects() {
+        String file = "/sdcard/Podcasts/episode1.mp3";
+        Podcast27947_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("Podcast27947", "Podcast")
+                .addTracks(new String[] {file}, new String[] {"Episode 1"}, new String[] {""}, new String[] {"audio"}).build());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(60_000, 0));
+        shadowOf(system.app).declareComponentUnbindable(new ComponentName(system.app, AudioCacheService.class));
+        Podcast27947_Episode screen = open(0).get();
+        screen.findViewById(R.id.play).performClick();
+        system.deliverStartedServices();
+        assertTrue(audio.isPlaying());
+        assertEquals(file, audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServicesConnectLeavesNoBindingBehind() {
+        // AudioService holds its own binding to the cache.
+        List<?> bindings = new ArrayList<>(shadowOf(system.app).getBoundServiceConnections());
+        Intent intent = new Intent(system.app, Podcast27947_Episode.class).putExtra("TRACK_INDEX", 1);
+        Robolectric.buildActivity(Podcast27947_Episode.class, intent).create().start().stop();
+        assertEquals(bindings, shadowOf(system.app).getBoundServiceConnections());
     }
 
     private String url(int track) {
