@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -84,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy is kept so later changes to the caller's Rect do not move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not passed further down.
         return true;
     } // End of fitSystemWindows() method /////////////////////////////////////

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -85,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is kept so later changes to the passed Rect cannot move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets so child views do not get them.
         return true;
     } // End of fitSystemWindows() method /////////////////////////////////////
