@@ -1,7 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar under its shrunk member names, on the framework
- * action bar: a() shows the bar, b() shows its title, c(b) shows a custom view, a(b) shows the Up
- * arrow, b(b) makes the home button clickable, a(resId) sets the title.
+ * Stand-in for the support library's ActionBar: the called members only, handed on to the
+ * framework action bar.
  */
 package android.support.v7.app;
 
@@ -12,27 +11,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    public void b() {
-        actionBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    public void c(boolean showCustom) {
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
         actionBar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    public void a(boolean homeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
-    public void b(boolean homeButtonEnabled) {
+    public void setHomeButtonEnabled(boolean homeButtonEnabled) {
         actionBar.setHomeButtonEnabled(homeButtonEnabled);
     }
 
-    public void a(int titleResId) {
+    public void setTitle(int titleResId) {
         actionBar.setTitle(titleResId);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ListPreference under its shrunk member names: f() is the
- * entry (label) of the current value; a click offers the entries and stores the chosen value in
+ * Stand-in for the support library's ListPreference: getEntry() is the entry (label) of the
+ * current value; a click offers the entries and stores the chosen value in
  * the default SharedPreferences, which tells their listeners.
  */
 package android.support.v7.preference;
@@ -30,7 +30,7 @@ public class ListPreference extends Preference {
         return Arrays.asList(entryValues).indexOf(value);
     }
 
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = valueIndex(PreferenceManager.context);
         return (index >= 0) ? entries[index] : "";
     }

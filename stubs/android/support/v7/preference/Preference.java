@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's Preference under its shrunk member names: a preference with
- * a key, a title and a summary, shown as two lines of text; a(summary) sets the summary.
+ * Stand-in for the support library's Preference: a preference with a key, a title and a summary,
+ * shown as two lines of text.
  */
 package android.support.v7.preference;
 
@@ -20,7 +20,7 @@ public class Preference {
         this.title = title;
     }
 
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (summaryView != null) {
             summaryView.setText(summary);

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the support library's PreferenceFragmentCompat under its shrunk member names, on
- * the framework Fragment: onCreate sets the preference manager (a_4), the context (d_3) and the
- * handler (e), then calls a(); once the screen is set (b) and the view exists (c_3), message 1 of
- * e shows the screen's preferences. a(key) finds a preference.
+ * Stand-in for the support library's PreferenceFragmentCompat, on the framework Fragment: onCreate
+ * sets mPreferenceManager, mStyledContext and mHandler, then calls onCreatePreferences; once the
+ * screen is set (mHavePrefs) and the view exists (mInitDone), MSG_BIND_PREFERENCES shows the
+ * screen's preferences.
  */
 package android.support.v7.preference;
 
@@ -18,29 +18,31 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
-    protected PreferenceManager a_4;
-    protected boolean b;
-    protected boolean c_3;
-    protected Context d_3;
-    protected Handler e;
+    protected static final int MSG_BIND_PREFERENCES = 1;
+
+    protected PreferenceManager mPreferenceManager;
+    protected boolean mHavePrefs;
+    protected boolean mInitDone;
+    protected Context mStyledContext;
+    protected Handler mHandler;
     private LinearLayout listView;
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager(d_3);
-        e = new Handler(Looper.getMainLooper()) {
+        mStyledContext = getActivity();
+        mPreferenceManager = new PreferenceManager(mStyledContext);
+        mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
-                if (message.what == 1) {
+                if (message.what == MSG_BIND_PREFERENCES) {
                     bindPreferences();
                 }
             }
         };
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
@@ -53,31 +55,32 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c_3 = true;
-        if (b && !e.hasMessages(1)) {
-            e.obtainMessage(1).sendToTarget();
+        mInitDone = true;
+        if (mHavePrefs && !mHandler.hasMessages(MSG_BIND_PREFERENCES)) {
+            mHandler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
         }
     }
 
     @Override
     public void onDestroyView() {
-        c_3 = false;
-        e.removeMessages(1);
-        if (a_4.c != null) {
-            a_4.c.l();
+        mInitDone = false;
+        mHandler.removeMessages(MSG_BIND_PREFERENCES);
+        if (mPreferenceManager.mPreferenceScreen != null) {
+            mPreferenceManager.mPreferenceScreen.onDetached();
         }
         listView = null;
         super.onDestroyView();
     }
 
-    public Preference a(String key) {
-        return (a_4 != null && a_4.c != null) ? a_4.c.b(key) : null;
+    public Preference findPreference(CharSequence key) {
+        PreferenceScreen screen = (mPreferenceManager != null) ? mPreferenceManager.mPreferenceScreen : null;
+        return (screen != null) ? screen.findPreference(key) : null;
     }
 
     private void bindPreferences() {
-        if (listView != null && a_4.c != null) {
+        if (listView != null && mPreferenceManager.mPreferenceScreen != null) {
             listView.removeAllViews();
-            for (Preference preference : a_4.c.preferences) {
+            for (Preference preference : mPreferenceManager.mPreferenceScreen.preferences) {
                 listView.addView(preference.createView(getActivity()));
             }
         }

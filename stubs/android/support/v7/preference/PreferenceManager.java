@@ -1,7 +1,6 @@
 /*
- * Stand-in for the support library's PreferenceManager under its shrunk member names:
- * a(context, screen) inflates the app's preference screen, res/xml/podcast_preferences.xml, found
- * by that name since the caller passes no resource; c holds the current screen.
+ * Stand-in for the support library's PreferenceManager: inflateFromResource reads the list
+ * preferences of a preference screen's XML; mPreferenceScreen holds the current screen.
  */
 package android.support.v7.preference;
 
@@ -17,12 +16,10 @@ import java.io.IOException;
 
 public class PreferenceManager {
     private static final String ANDROID_NAMESPACE = "http://schemas.android.com/apk/res/android";
-    private static final String PREFERENCES_XML = "podcast_preferences";
-
-    /** The context of the screen now shown, which ListPreference.f() reads its value with. */
+    /** The context of the screen now shown, which ListPreference.getEntry() reads its value with. */
     static Context context;
 
-    public PreferenceScreen c;
+    public PreferenceScreen mPreferenceScreen;
 
     PreferenceManager(Context context) {
         PreferenceManager.context = context;
@@ -32,9 +29,8 @@ public class PreferenceManager {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public PreferenceScreen a(Context context, PreferenceScreen rootPreferences) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlId, PreferenceScreen rootPreferences) {
         Resources resources = context.getResources();
-        int xmlId = resources.getIdentifier(PREFERENCES_XML, "xml", context.getPackageName());
         PreferenceScreen screen = new PreferenceScreen();
         XmlResourceParser parser = resources.getXml(xmlId);
         try {
@@ -49,7 +45,7 @@ public class PreferenceManager {
                 }
             }
         } catch (XmlPullParserException | IOException e) {
-            throw new IllegalStateException("Unreadable preference screen " + PREFERENCES_XML, e);
+            throw new IllegalStateException("Unreadable preference screen " + resources.getResourceName(xmlId), e);
         } finally {
             parser.close();
         }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's PreferenceScreen under its shrunk member names: the
- * preferences of one screen; b(key) finds one, l() releases their views.
+ * Stand-in for the support library's PreferenceScreen: the preferences of one screen; onDetached()
+ * releases their views.
  */
 package android.support.v7.preference;
 
@@ -10,16 +10,16 @@ import java.util.List;
 public class PreferenceScreen {
     final List<Preference> preferences = new ArrayList<Preference>();
 
-    public Preference b(String key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
-            if (preference.key.equals(key)) {
+            if (preference.key.contentEquals(key)) {
                 return preference;
             }
         }
         return null;
     }
 
-    public void l() {
+    public void onDetached() {
         for (Preference preference : preferences) {
             preference.unbind();
         }

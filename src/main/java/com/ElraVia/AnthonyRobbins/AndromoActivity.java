@@ -76,7 +76,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 				setSupportActionBar(toolbar);
 				ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.a(isDetailActivity() || isParentReachable());
+					actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
 				}
 			}
 		}
@@ -85,7 +85,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void setToolbarTitle(int titleResId) {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(titleResId);
+			actionBar.setTitle(titleResId);
 		}
 		else {
 			setTitle(titleResId);

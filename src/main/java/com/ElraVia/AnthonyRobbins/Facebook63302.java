@@ -29,6 +29,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -103,11 +104,11 @@ public class Facebook63302 extends AndromoActivity {
 							}
 						};
 						AlertDialog.Builder builder = new AlertDialog.Builder(Facebook63302.this);
-						builder.b(message);
-						builder.a(listener);
-						builder.b(listener);
+						builder.setMessage(message);
+						builder.setNegativeButton(android.R.string.cancel, listener);
+						builder.setPositiveButton(android.R.string.ok, listener);
 						builder.setOnCancelListener(cancelListener);
-						AlertDialog alert = builder.a();
+						AlertDialog alert = builder.create();
 						alert.show();
 					} else {
 						// No rationale needed, just ask for permission
@@ -267,7 +268,7 @@ public class Facebook63302 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			// Cookies are flushed after every finished page so they survive the process.
 			CookieSyncManager.getInstance().sync();
@@ -501,7 +502,7 @@ public class Facebook63302 extends AndromoActivity {
 	protected final void refreshMenuItemState() {
 		// Update the refresh menu item while a page is loading
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package com.ElraVia.AnthonyRobbins;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,32 +16,32 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	 									 implements
 	 						SharedPreferences.OnSharedPreferenceChangeListener {
 	/**
-	 * Assigned in a() and used in onResume, so a() must run before onResume.
+	 * Assigned in onCreatePreferences and used in onResume, so onCreatePreferences must run before
+	 * onResume.
 	 */
 	private ListPreference playModePreference;
 	
 	@Override
-	public final void a() {
-		if (this.a_4 == null)
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		if (this.mPreferenceManager == null)
 			throw new RuntimeException("This should be called after super.onCreate.");
 		
           PreferenceScreen prefScreen = 
-        		           a_4.a(d_3, 
-        						  						  this.a_4.c);
+        		           mPreferenceManager.inflateFromResource(mStyledContext, 
+        						  						  R.xml.podcast_preferences, this.mPreferenceManager.mPreferenceScreen);
           //Install the inflated screen and schedule binding it.
-          if (prefScreen != a_4.c) {
-              if (a_4.c != null) {
-            	  a_4.c.l();
+          if (prefScreen != mPreferenceManager.mPreferenceScreen) {
+              if (mPreferenceManager.mPreferenceScreen != null) {
+            	  mPreferenceManager.mPreferenceScreen.onDetached();
               }
               
-              a_4.c = prefScreen;
-              boolean result = true;
+              mPreferenceManager.mPreferenceScreen = prefScreen;
           
 		
-	           if (result && prefScreen != null) {
-	              b = true;
-	              if (c_3 && !e.hasMessages(1)) {
-	                  e.obtainMessage(1).sendToTarget();
+	           if (prefScreen != null) {
+	              mHavePrefs = true;
+	              if (mInitDone && !mHandler.hasMessages(MSG_BIND_PREFERENCES)) {
+	                  mHandler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
 	              }
 	           }
           }
@@ -48,9 +49,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
           // The key must match the one PodcastPreferences.getPlayMode reads. The cast throws if
           // that preference is not a ListPreference.
           playModePreference = 
-        		  (ListPreference) a_4.c.b("DEFAULT_PLAY_MODE");
+        		  (ListPreference) mPreferenceManager.mPreferenceScreen.findPreference("DEFAULT_PLAY_MODE");
           
-	} // End of a() method /////////////////////////////////////////////
+	} // End of onCreatePreferences() method /////////////////////////////////////////////
 	
 	@Override
     public void onPause() {
@@ -68,8 +69,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-		playModePreference.a(
-				(CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary(
+				playModePreference.getEntry().toString());
 
 		// Registered after the refresh above, so a value changed while paused is still shown on
 		// return.
@@ -81,12 +82,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		// A null result or a non-list preference fails instanceof and is ignored.
 		if (preference instanceof ListPreference) {
 			ListPreference listPreference = 
 					(ListPreference) preference;
-			preference.a(listPreference.f());
+			preference.setSummary(listPreference.getEntry());
 		}
 	} // End of onSharedPreferenceChanged() method //////////////////////////////////
 } // End of PodcastPreferencesFragment class ////////////////////////////////////////////////
