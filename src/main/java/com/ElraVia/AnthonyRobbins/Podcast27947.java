@@ -84,7 +84,7 @@ public class Podcast27947 extends AndromoActivity {
 		for (int i = 0; i < titles.length; ++i) {
 			titles[i] = playlist.getItem(i).title;
 		}
-		ListView listView = (ListView) findViewById(R.id.episode_list);
+		ListView listView = findViewById(R.id.episode_list);
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -91,7 +91,7 @@ public class Podcast27947_Episode extends AndromoActivity {
     /**
      * Initial tint, kept until applyTint finds a theme color or is given one.
      */
-    private int tintColor = -536870913;
+    private int tintColor = 0xDFFFFFFF;
 
     // === PRIVATE CONSTANTS / CLASSES ================================================== ==========================================
 
@@ -185,11 +185,11 @@ public class Podcast27947_Episode extends AndromoActivity {
                     // when it was set with type 2 and belongs to this class, then shows its
                     // current track.
                     if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                        String dataIndex = Podcast27947_Episode.this.getClass().getName();
+                        String thisClassName = Podcast27947_Episode.this.getClass().getName();
 
                         // Ownership matches either by exact class name or when the owner name
                         // appears inside this class name.
-                        if (dataIndex.equals(currentPlaylist.ownerClassName) || dataIndex.contains(currentPlaylist.ownerName)) {
+                        if (thisClassName.equals(currentPlaylist.ownerClassName) || thisClassName.contains(currentPlaylist.ownerName)) {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -449,7 +449,7 @@ public class Podcast27947_Episode extends AndromoActivity {
                             int totalKilobytes = TextFormatter.toKilobytes(fileSize);
 
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
 
                             if (downloadProgress != null) {
@@ -481,7 +481,7 @@ public class Podcast27947_Episode extends AndromoActivity {
                         setCacheStatus(CacheItem.CacheStatus.CANCELLED);
 
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
 
                         if (downloadProgress != null) {
@@ -512,7 +512,7 @@ public class Podcast27947_Episode extends AndromoActivity {
 
                         // Hide progress bar if enabled
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
 
                         if (downloadProgress != null) {
@@ -556,7 +556,7 @@ public class Podcast27947_Episode extends AndromoActivity {
                 if (sourceUri != null && sourceUri.length() > 0 && sourceUri.equals(getCurrentUri())) {
                     // Hide progress bar if enabled
                     if (downloadProgress == null) {
-                        downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                        downloadProgress = findViewById(R.id.download_progress);
                     }
 
                     if (downloadProgress != null) {
@@ -712,7 +712,7 @@ public class Podcast27947_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -756,7 +756,7 @@ public class Podcast27947_Episode extends AndromoActivity {
 
         // Set button click listeners
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -767,7 +767,7 @@ public class Podcast27947_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -836,7 +836,7 @@ public class Podcast27947_Episode extends AndromoActivity {
         }
 
         // Load ad
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);  // Allow user to change volume on hardware control
 
@@ -969,11 +969,11 @@ public class Podcast27947_Episode extends AndromoActivity {
     private void updateControlButtons(boolean playShowing) {
         // Initialize references to controls
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -1001,14 +1001,14 @@ public class Podcast27947_Episode extends AndromoActivity {
             toolbarColorValue = inverseColor;
 
             // Apply background color
-            LinearLayout musicLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicLayout = findViewById(R.id.music_controls);
 
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarColorValue);
             }
 
             // Apply background color to episode info header
-            LinearLayout episodeLayout = (LinearLayout)findViewById(R.id.episode_header);
+            LinearLayout episodeLayout = findViewById(R.id.episode_header);
             if (episodeLayout != null) {
                 episodeLayout.setBackgroundColor(toolbarColorValue);
             }
@@ -1035,49 +1035,49 @@ public class Podcast27947_Episode extends AndromoActivity {
 
         // Apply color to various UI elements
         // Play button
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
 
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Pause button
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Current time text
-        TextView textView = (TextView)findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
         // Status text
-        textView = (TextView)findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
 
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
         // Total time text
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
         // Track text
-        textView = (TextView)findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
 
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
         // Date text
-        textView = (TextView)findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
 
         if (textView != null) {
             textView.setTextColor(tintColor);
@@ -1723,8 +1723,8 @@ public class Podcast27947_Episode extends AndromoActivity {
 
                 // If we're not playing the current episode, sync progress with cached file
                 if (audioService != null)  {
-                    boolean on = playlist.isSameAs(audioService.getPlaylist());
-                    boolean sameTrack = (on && audioService.currentTrackIndex == trackIndex);
+                    boolean onCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameTrack = (onCurrentList && audioService.currentTrackIndex == trackIndex);
 
                     if (!sameTrack) {
                         restoreProgress(item.uri);
@@ -1802,13 +1802,13 @@ public class Podcast27947_Episode extends AndromoActivity {
                 }
 
                 // Update UI
-                TextView textView = (TextView)findViewById(R.id.title_text);
+                TextView textView = findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackTitle);
                 }
 
                 // Set track number textview
-                textView = (TextView)findViewById(R.id.track_text);
+                textView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Shown 1-based. trackIndex 0 in a 12-item playlist is formatted with 1 and
                     // 12.
@@ -1826,7 +1826,7 @@ public class Podcast27947_Episode extends AndromoActivity {
                 }
 
                 // Set date textview
-                textView = (TextView)findViewById(R.id.date_text);
+                textView = findViewById(R.id.date_text);
                 if (dateString != null && dateString.length() > 0) {
                     if (textView != null) {
                         textView.setText(dateString);
@@ -1840,7 +1840,7 @@ public class Podcast27947_Episode extends AndromoActivity {
                 }
 
                 // Set description textview
-                textView = (TextView)findViewById(R.id.description_text);
+                textView = findViewById(R.id.description_text);
                 if (textView != null) {
                     // A null description shows the no_description text. An empty one is shown as
                     // empty.
@@ -1853,9 +1853,9 @@ public class Podcast27947_Episode extends AndromoActivity {
                 }
 
                 // Set artist textview
-                TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                textView = (TextView)findViewById(R.id.artist_text);
+                textView = findViewById(R.id.artist_text);
 
                 if ("".length() > 0) {
                     if (artistHeading != null) {
@@ -1964,7 +1964,7 @@ public class Podcast27947_Episode extends AndromoActivity {
     private void setTotalTimeText(String displayText) {
         // Show duration
         if (totalTimeText == null) {
-            totalTimeText = (TextView)findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
 
         if (totalTimeText != null) {
@@ -1975,7 +1975,7 @@ public class Podcast27947_Episode extends AndromoActivity {
     private void setCurrentTimeText(String displayText) {
         // Show elapsed time
         if (currentTimeText == null) {
-            currentTimeText = (TextView)findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
 
         if (currentTimeText != null) {
@@ -1985,7 +1985,7 @@ public class Podcast27947_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -2116,7 +2116,7 @@ public class Podcast27947_Episode extends AndromoActivity {
     private void resetProgress() {
         // Clear the seekbar
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2129,7 +2129,7 @@ public class Podcast27947_Episode extends AndromoActivity {
 
     private void syncPlaybackUi() {
         // Looked up again on every call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             // Hook the change listener
@@ -2419,7 +2419,7 @@ public class Podcast27947_Episode extends AndromoActivity {
     private void setCacheStatus(CacheItem.CacheStatus status) {
         // Update status textview
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -2540,12 +2540,10 @@ public class Podcast27947_Episode extends AndromoActivity {
 
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-
             // Schedule the blink task unless it is already running
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2553,9 +2551,8 @@ public class Podcast27947_Episode extends AndromoActivity {
     private void stopBlinking() {
         // Also forces the time text visible so it is not left hidden partway through a blink.
         if (blinkTimer != null && currentTimeText != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }

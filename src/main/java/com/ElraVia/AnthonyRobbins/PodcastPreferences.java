@@ -49,7 +49,7 @@ public class PodcastPreferences extends AppCompatActivity {
 											new PodcastPreferencesFragment())
 								   .commit();
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// The toolbar is optional in the layout. Without it, the action bar, if any, comes from
 		// the theme.
 		if (toolbar != null) {
