@@ -117,9 +117,9 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	} // End of isCached() method ////
 
 	@Override
-	public synchronized int getItemIndex(String uri) {
+	public synchronized int getItemValue(String uri) {
 		return getItem(uri).position;
-	} // End of getItemIndex() method ////
+	} // End of getItemValue() method ////
 
 	@Override
 	public synchronized CacheStatus getItemStatus(String uri) {

@@ -102,8 +102,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final int getItemIndex(String uri) {
-		return (cache!=null ? cache.getItemIndex(uri) : -1);
+	public final int getItemValue(String uri) {
+		return (cache!=null ? cache.getItemValue(uri) : -1);
 	}
 
 	@Override

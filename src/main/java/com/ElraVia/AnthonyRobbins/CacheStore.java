@@ -19,7 +19,7 @@ public interface CacheStore {
 	boolean hasItem(String uri);
 	boolean isCached(String uri);
 	/** The stored resume position (milliseconds) of the item. */
-	int getItemIndex(String uri);
+	int getItemValue(String uri);
 	CacheStatus getItemStatus(String uri);
 	String getFilePath(String uri);
 	String getItemTitle(String uri);

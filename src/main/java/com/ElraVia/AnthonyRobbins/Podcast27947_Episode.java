@@ -1743,7 +1743,7 @@ public class Podcast27947_Episode extends AndromoActivity {
         if (audioCacheService != null) {
             // The stored value is the position written by setItemValue, so it is in the same units
             // as the seekbar progress.
-            int progress = audioCacheService.getItemIndex(fileUri);
+            int progress = audioCacheService.getItemValue(fileUri);
 
             // A value of zero or below leaves the seekbar as it is.
             if (progress > 0) {
@@ -2192,7 +2192,7 @@ public class Podcast27947_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null && item != null) {
-                        int progress = audioCacheService.getItemIndex(item.uri);
+                        int progress = audioCacheService.getItemValue(item.uri);
 
                         if (progress > 0) {
                             seekBar.setProgress(progress);

@@ -150,7 +150,7 @@ public class AudioCacheServiceTest {
         restarted.start(load, false);
         restarted.deliverStartedServices();
         assertEquals(CacheStatus.PAUSED, fresh.getItemStatus("http://a/1.mp3"));
-        assertEquals(42_000, fresh.getItemIndex("http://a/1.mp3"));
+        assertEquals(42_000, fresh.getItemValue("http://a/1.mp3"));
         assertEquals("/cache/1.mp3", fresh.getFilePath("http://a/1.mp3"));
         assertTrue(fresh.isCached("http://a/1.mp3"));
         assertEquals(CacheStatus.CANCELLED, fresh.getItemStatus("http://a/2.mp3"));
@@ -173,7 +173,7 @@ public class AudioCacheServiceTest {
 
         cache.switchCache("first.dat");
         system.deliverStartedServices();
-        assertEquals(5_000, cache.getItemIndex("http://a/1.mp3"));
+        assertEquals(5_000, cache.getItemValue("http://a/1.mp3"));
         assertEquals(CacheStatus.PAUSED, cache.getItemStatus("http://a/1.mp3"));
     }
 
@@ -214,7 +214,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap copy = AudioCacheMap.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         assertEquals(CacheStatus.DOWNLOADED, copy.getItemStatus("http://a/1.mp3"));
-        assertEquals(42_000, copy.getItemIndex("http://a/1.mp3"));
+        assertEquals(42_000, copy.getItemValue("http://a/1.mp3"));
         assertEquals("/cache/1.mp3", copy.getFilePath("http://a/1.mp3"));
         assertTrue(copy.isCached("http://a/1.mp3"));
     }
