@@ -23,7 +23,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);;
+        super(context, attrs);
         readAttributes(context, attrs, 0);
     }
 
@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, 
         											  defStyle, 0);
         if (a != null) {
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             // Drawing stays off until fitSystemWindows supplies insets and finds a drawable.
             setWillNotDraw(true);

@@ -23,7 +23,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     public ScrimInsetsLinearLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);;
+        super(context, attrs);
         readAttributes(context, attrs, 0);
     }
 
@@ -41,7 +41,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         											  R.styleable.ScrimInsetsFrameLayout, 
         											  defStyle, 0);
         if (a != null) {
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             // Drawing stays off until fitSystemWindows supplies insets and finds a drawable.
             setWillNotDraw(true);
