@@ -314,7 +314,7 @@ public class Facebook63302 extends AndromoActivity {
     		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     		CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     	}
-    	if (Build.VERSION.SDK_INT > 7) {
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
     		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     	}
     	webView.getSettings().setBuiltInZoomControls(zoomEnabled);

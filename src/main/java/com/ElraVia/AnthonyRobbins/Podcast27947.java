@@ -56,7 +56,7 @@ public class Podcast27947 extends AndromoActivity {
 		filter.addAction(Podcast27947_PlaylistManager.LOCAL_BROADCAST_PLAYLIST_EXPANDED_STRING);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		// RECEIVER_NOT_EXPORTED and the three-argument overload exist from API 33.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
